@@ -239,13 +239,12 @@ class MainActivity : AppCompatActivity() {
 
     private fun openBrivozoSession() {
         lockContainer.visibility = View.GONE
-        // The saved state is consumed once. Later calls load the last saved URL, or the home page
-        // if none was saved.
-        if (pendingWebViewState == null) {
+        // The saved state is consumed once. Later calls, and a saved state without WebView history
+        // (restoreState gives null), load the last saved URL, or the home page if none was saved.
+        val state = pendingWebViewState
+        pendingWebViewState = null
+        if (state == null || webView.restoreState(state) == null) {
             webView.loadUrl(prefs.getString(KEY_LAST_URL, BRIVOZO_URL) ?: BRIVOZO_URL)
-        } else {
-            webView.restoreState(pendingWebViewState!!)
-            pendingWebViewState = null
         }
     }
 
