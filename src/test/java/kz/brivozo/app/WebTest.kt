@@ -101,7 +101,7 @@ class WebTest : AppTest() {
     }
 
     @Test
-    fun fileInputGetsThePickedFileOrNullAndATostWithoutChooser() {
+    fun fileInputGetsThePickedFileOrNullAndAToastWithoutChooser() {
         val activity = start().get()
         val chrome = shadowOf(activity.web).webChromeClient
         val params = object : WebChromeClient.FileChooserParams() {
