@@ -73,10 +73,15 @@ fun MainActivity.enter(pin: String) {
     click(R.id.primaryButton)
 }
 
-/** Logs in to the portal and sets the PIN 1234 through the setup offer. */
-fun MainActivity.setPin() {
+/** Finishes a portal page with a session cookie set, as after logging in. */
+fun MainActivity.logIn() {
     CookieManager.getInstance().setCookie(HOME, "sid=1")
     finishPage(HOME + "home")
+}
+
+/** Logs in to the portal and sets the PIN 1234 through the setup offer. */
+fun MainActivity.setPin() {
+    logIn()
     enter("1234")
     enter("1234")
 }

@@ -17,8 +17,7 @@ class PinTest : AppTest() {
     @Test
     fun pinSetupAfterLoginChecksFormatAndConfirmationThenLocksTheNextStart() {
         val activity = start().get()
-        CookieManager.getInstance().setCookie(HOME, "sid=1")
-        activity.finishPage(HOME + "home")
+        activity.logIn()
         assertTrue(activity.lockShown)
         assertEquals("Установите PIN из 4 цифр", activity.text(R.id.lockMessage))
         activity.enter("12a")
@@ -38,8 +37,7 @@ class PinTest : AppTest() {
     @Test
     fun laterDismissesTheOfferForTheActivity() {
         val activity = start().get()
-        CookieManager.getInstance().setCookie(HOME, "sid=1")
-        activity.finishPage(HOME + "home")
+        activity.logIn()
         activity.click(R.id.secondaryButton)
         assertFalse(activity.lockShown)
         activity.finishPage(HOME + "docs")

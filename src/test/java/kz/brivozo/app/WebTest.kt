@@ -156,8 +156,7 @@ class WebTest : AppTest() {
 
         val offered = start().get()
         offered.visit(HOME, HOME + "docs")
-        CookieManager.getInstance().setCookie(HOME, "sid=1")
-        offered.finishPage(HOME + "docs")
+        offered.logIn()
         offered.onBackPressedDispatcher.onBackPressed()
         assertEquals(0, shadowOf(offered.web).goBackInvocations)
         assertTrue(offered.isFinishing)
