@@ -98,7 +98,7 @@ class MainActivity : AppCompatActivity() {
         primaryButton = findViewById(R.id.primaryButton)
         secondaryButton = findViewById(R.id.secondaryButton)
 
-        val versionText = "ver. 0.7.1"
+        val versionText = "ver. ${BuildConfig.VERSION_NAME}"
         findViewById<TextView>(R.id.splashVersion).text = versionText
         findViewById<TextView>(R.id.lockVersion).text = versionText
 
